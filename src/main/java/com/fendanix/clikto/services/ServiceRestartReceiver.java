@@ -1,0 +1,34 @@
+package com.fendanix.clikto.services;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.fendanix.clikto.utilities.LogUtils;
+
+public class ServiceRestartReceiver extends BroadcastReceiver {
+
+    private static final String TAG = "ServiceRestartReceiver";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        if ("ACTION_RESTART_SERVICE".equals(intent.getAction()) && !DialerService.isStoppedByUser) {
+            Log.d(TAG, "Restarting DialerService");
+            LogUtils.logEvent(TAG,1,"Restarting DialerService");
+            DialerService.broadcastFailed.set(false);
+            // Restart the DialerService
+            Intent serviceIntent = new Intent(context, DialerService.class);
+            serviceIntent.setAction("ACTION_START_FOREGROUND_SERVICE");
+            context.startForegroundService(serviceIntent);
+
+        } else {
+            LogUtils.logEvent(TAG,4,"Some problem with isStoppedByUser OR the alarm manager is repeating.");
+            Log.d(TAG,"Some problem with isStoppedByUser OR the alarm manager is repeating.");
+        }
+
+
+    }
+
+}
