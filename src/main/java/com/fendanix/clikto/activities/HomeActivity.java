@@ -147,7 +147,9 @@ public class HomeActivity extends AppCompatActivity {
         navigationView.setNavigationItemSelectedListener(item -> {
             int id = item.getItemId();
 
-            if (id == R.id.nav_display_over_other_apps) {
+            if (id == R.id.nav_permissions) {
+                startActivity(new Intent(HomeActivity.this, PermissionActivity.class));
+            } else if (id == R.id.nav_display_over_other_apps) {
                 LogUtils.logEvent("HomeActivity", 1, "User trying to set display over other apps setting.");
                 // When the permission is already held, only a toast is shown and no settings
                 // screen opens.

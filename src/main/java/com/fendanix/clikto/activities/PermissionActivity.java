@@ -41,7 +41,6 @@ public class PermissionActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_permission);
 
         sharedPreferences = getSharedPreferences("MyAppPrefs", MODE_PRIVATE);
 
