@@ -34,13 +34,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("fcm_token", token);
         editor.apply();
+
+        updateToken(token);
     }
 
     // Update the token in Firebase
     private void updateToken(String newToken) {
         String mobileNumber = getMobileNumberFromSharedPreferences();
         if (mobileNumber != null) {
-            FirebaseDatabase.getInstance().getReference("testing")
+            FirebaseDatabase.getInstance().getReference("user_master")
                     .orderByChild("mobile_number")
                     .equalTo(mobileNumber)
                     .addListenerForSingleValueEvent(new ValueEventListener() {
