@@ -182,6 +182,8 @@ public class DialerService extends Service {
             Log.d(TAG,"The service wasn't stopped by user. Sending broadcast to restart service");
             LogUtils.logEvent(TAG,1,"The service wasn't stopped by user. Sending broadcast to restart service");
             Intent restartIntent = new Intent("ACTION_RESTART_SERVICE");
+            // Only a broadcast aimed at this app reaches a receiver declared in its manifest.
+            restartIntent.setPackage(getPackageName());
             sendBroadcast(restartIntent);
             Log.d(TAG,"Sending broadcast with intent ACTION_RESTART_SERVICE");
             LogUtils.logEvent(TAG,1,"Sending broadcast with intent ACTION_RESTART_SERVICE");
