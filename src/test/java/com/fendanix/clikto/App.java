@@ -2,6 +2,7 @@ package com.fendanix.clikto;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.EditText;
 
 import androidx.annotation.NonNull;
@@ -83,9 +85,18 @@ final class App {
         return value[0];
     }
 
+    /** The drawer's link items and the URLs they open. */
+    static final int[][] LINKS = {{R.id.nav_about_app, R.string.about_url}, {R.id.nav_help, R.string.help_url},
+            {R.id.nav_feedback_support, R.string.feedback_url}, {R.id.nav_raise_ticket, R.string.raise_ticket_url},
+            {R.id.nav_terms_and_conditions, R.string.terms_and_conditions_url}};
+
+    static Menu menu(Activity activity) {
+        return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+    }
+
     /** Taps a drawer item. */
-    static void select(android.app.Activity activity, int itemId) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+    static void select(Activity activity, int itemId) {
+        menu(activity).performIdentifierAction(itemId, 0);
         idle();
     }
 

@@ -19,7 +19,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.Settings;
-import android.view.Menu;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import com.fendanix.clikto.activities.HomeActivity;
 import com.fendanix.clikto.activities.MainActivity;
 import com.fendanix.clikto.activities.PermissionActivity;
 import com.fendanix.clikto.services.DialerService;
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
@@ -43,10 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
-
-    private static Menu menu(Activity activity) {
-        return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
-    }
 
     @Test
     public void startAndStopSwitchTheDialerService() {
@@ -143,25 +137,22 @@ public class HomeActivityTest {
     @Test
     public void lockScreenCallingIsOneSettingForDrawerAndCheckbox() {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        assertFalse(menu(home).findItem(R.id.nav_allow_calling_on_lock_screen).isChecked());
+        assertFalse(App.menu(home).findItem(R.id.nav_allow_calling_on_lock_screen).isChecked());
         select(home, R.id.nav_allow_calling_on_lock_screen);
-        assertTrue(menu(home).findItem(R.id.nav_allow_calling_on_lock_screen).isChecked());
+        assertTrue(App.menu(home).findItem(R.id.nav_allow_calling_on_lock_screen).isChecked());
         assertTrue(prefs().getBoolean("allow_calling_on_lock_screen", false));
 
         CheckBox box = Robolectric.setupActivity(PermissionActivity.class).findViewById(R.id.checkbox_allow_calling_on_lock_screen);
         assertTrue(box.isChecked());
         box.performClick();
         assertFalse(prefs().getBoolean("allow_calling_on_lock_screen", true));
-        assertFalse(menu(Robolectric.setupActivity(HomeActivity.class)).findItem(R.id.nav_allow_calling_on_lock_screen).isChecked());
+        assertFalse(App.menu(Robolectric.setupActivity(HomeActivity.class)).findItem(R.id.nav_allow_calling_on_lock_screen).isChecked());
     }
 
     @Test
     public void drawerLinksOpenTheConfiguredUrls() {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        int[][] links = {{R.id.nav_about_app, R.string.about_url}, {R.id.nav_help, R.string.help_url},
-                {R.id.nav_feedback_support, R.string.feedback_url}, {R.id.nav_raise_ticket, R.string.raise_ticket_url},
-                {R.id.nav_terms_and_conditions, R.string.terms_and_conditions_url}};
-        for (int[] link : links) {
+        for (int[] link : App.LINKS) {
             select(home, link[0]);
             Intent open = shadowOf(home).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -172,8 +163,8 @@ public class HomeActivityTest {
     @Test
     public void drawerShowsTheLoggedInNumberAndTheVersion() {
         HomeActivity home = App.login("+919800000012");
-        assertEquals("Logged in as +919800000012", menu(home).findItem(R.id.nav_logged_in_user).getTitle().toString());
-        assertEquals("1.0", menu(home).findItem(R.id.nav_app_version).getTitle().toString());
+        assertEquals("Logged in as +919800000012", App.menu(home).findItem(R.id.nav_logged_in_user).getTitle().toString());
+        assertEquals("1.0", App.menu(home).findItem(R.id.nav_app_version).getTitle().toString());
     }
 
     @Test

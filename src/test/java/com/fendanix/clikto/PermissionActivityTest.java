@@ -17,7 +17,6 @@ import com.fendanix.clikto.activities.HomeActivity;
 import com.fendanix.clikto.activities.MainActivity;
 import com.fendanix.clikto.activities.PermissionActivity;
 import com.fendanix.clikto.services.DialerService;
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
@@ -39,7 +38,7 @@ public class PermissionActivityTest {
         assertEquals(PermissionActivity.class.getName(), started(open));
 
         PermissionActivity screen = Robolectric.buildActivity(PermissionActivity.class, open).setup().get();
-        Menu menu = ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu();
+        Menu menu = App.menu(screen);
         assertEquals("Logged in as +919800000021", menu.findItem(R.id.nav_logged_in_user).getTitle().toString());
         assertEquals("1.0", menu.findItem(R.id.nav_app_version).getTitle().toString());
 
@@ -68,10 +67,7 @@ public class PermissionActivityTest {
         screen.findViewById(R.id.nav_permission_to_dial_out).performClick();
         assertEquals("package:com.fendanix.clikto", shadowOf(screen).getNextStartedActivity().getDataString());
 
-        int[][] links = {{R.id.nav_about_app, R.string.about_url}, {R.id.nav_help, R.string.help_url},
-                {R.id.nav_feedback_support, R.string.feedback_url}, {R.id.nav_raise_ticket, R.string.raise_ticket_url},
-                {R.id.nav_terms_and_conditions, R.string.terms_and_conditions_url}};
-        for (int[] link : links) {
+        for (int[] link : App.LINKS) {
             select(screen, link[0]);
             assertEquals(screen.getString(link[1]), shadowOf(screen).getNextStartedActivity().getDataString());
         }
