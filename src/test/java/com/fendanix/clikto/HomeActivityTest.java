@@ -171,9 +171,10 @@ public class HomeActivityTest {
     public void logoutMarksTheUserLoggedOutAndReturnsToLogin() {
         HomeActivity home = App.login("+919800000013");
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        select(home, R.id.nav_logout);
-        assertEquals("logged_out", App.read("user_master/" + uid + "/status"));
+        // Before the write's completion is handed back, which offline never happens.
+        App.menu(home).performIdentifierAction(R.id.nav_logout, 0);
         assertFalse(prefs().getBoolean("isLoggedIn", true));
+        assertEquals("logged_out", App.read("user_master/" + uid + "/status"));
         assertEquals(DialerService.class.getName(), started(shadowOf(app()).getNextStoppedService()));
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started(next));

@@ -476,8 +476,8 @@ public class HomeActivity extends AppCompatActivity {
 
     /**
      * Stops the service, then marks the user logged out on the server. Local state is cleared and
-     * the user returns to MainActivity only once that write completes. With no signed-in user, the
-     * local reset happens at once.
+     * the user returns to MainActivity at once, without waiting for that write, which never
+     * completes while the device is offline. With no signed-in user, only the local reset happens.
      */
     private void logout() {
         stopForegroundDialerService();  // Stop the foreground service
@@ -504,28 +504,28 @@ public class HomeActivity extends AppCompatActivity {
                         } else {
                             Log.e(TAG, "Failed to update user status in Firebase");
                         }
-
-                        // Clear login state in SharedPreferences
-                        SharedPreferences sharedPreferences = getSharedPreferences("MyAppPrefs", MODE_PRIVATE);
-                        SharedPreferences.Editor editor = sharedPreferences.edit();
-                        editor.putBoolean("isLoggedIn", false);
-                        editor.apply();
-
-                        // Navigate back to MainActivity
-                        Intent intent = new Intent(HomeActivity.this, MainActivity.class);
-                        // Clears the back stack so Back cannot return to this screen after logout.
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent);
-                        finish();
                     })
                     .addOnFailureListener(e -> {
                         Log.e(TAG, "Error updating user status: " + e.getMessage());
                     });
 
+            // Clear login state in SharedPreferences
+            SharedPreferences sharedPreferences = getSharedPreferences("MyAppPrefs", MODE_PRIVATE);
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putBoolean("isLoggedIn", false);
+            editor.apply();
+
+            // Navigate back to MainActivity
+            Intent intent = new Intent(HomeActivity.this, MainActivity.class);
+            // Clears the back stack so Back cannot return to this screen after logout.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+            finish();
+
         } else {
             // The user is not authenticated. Handle accordingly.
             Log.e(TAG, "User is not authenticated");
-            // Same local reset as after the server write, but with no database update.
+            // Same local reset as after starting the server write, but with no database update.
             showToast("User is not authenticated");
 
             // Clear login state in SharedPreferences
