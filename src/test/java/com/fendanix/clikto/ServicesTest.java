@@ -153,12 +153,12 @@ public class ServicesTest {
         call("+919822222221", "30", 1000);
         call("+919822222222", "45", 2000);
         call("+919822222220", "10", 500);
-        Robolectric.buildService(CallLogService.class).create().startCommand(0, 1);
+        ServiceController<CallLogService> service = Robolectric.buildService(CallLogService.class).create().startCommand(0, 1);
         idle();
         assertTrue(logged("READ_CALL_LOG permission not granted."));
 
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CALL_LOG);
-        Robolectric.buildService(CallLogService.class).create().startCommand(0, 1);
+        service.startCommand(0, 2);
         idle();
         assertTrue(logged("Fetched 3 call logs."));
         assertTrue(logged("Most Recent Call - Mobile Number: +919822222222, Duration: 45"));
@@ -167,6 +167,12 @@ public class ServicesTest {
         advance(Duration.ofMinutes(2));
         assertTrue(logged("Fetched 4 call logs."));
         assertTrue(logged("Most Recent Call - Mobile Number: +919822222223, Duration: 5"));
+
+        // The second start left one fetcher, which the destroy stops.
+        service.destroy();
+        ShadowLog.clear();
+        advance(Duration.ofMinutes(2));
+        assertFalse(logged("Calling fetchCallLogs method"));
     }
 
     private static void phoneState(String state) {
@@ -189,12 +195,14 @@ public class ServicesTest {
         tracker.destroy();
 
         HomeActivity activity = Robolectric.setupActivity(HomeActivity.class);
-        new CallDurationTracker(activity).placeCall("+919833333334");
+        CallDurationTracker durationTracker = new CallDurationTracker(activity);
+        durationTracker.placeCall("+919833333334");
         assertEquals("tel:+919833333334", shadowOf(activity).getNextStartedActivity().getDataString());
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
         advance(Duration.ofSeconds(30));
         phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         assertTrue(logged("Call ended. Duration: 30000 milliseconds"));
         assertFalse(shadowOf(app()).hasReceiverForIntent(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)));
+        durationTracker.unregisterReceiver();  // the owner's cleanup after the call
     }
 }

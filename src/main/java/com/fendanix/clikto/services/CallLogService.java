@@ -34,7 +34,8 @@ public class CallLogService extends Service {
         Log.d(TAG,"Executing onStartCommand method of Call log service");
         LogUtils.logEvent(TAG,Log.INFO,"Executing onStartCommand method of Call log service");
         // The runnable reposts itself after each fetch, so one post keeps it running every 120000
-        // ms until it is removed from the handler.
+        // ms until it is removed from the handler. A second start replaces the one already posted.
+        handler.removeCallbacks(logFetcher);
         logFetcher = new Runnable() {
             @Override
             public void run() {

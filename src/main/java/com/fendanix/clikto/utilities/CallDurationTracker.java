@@ -49,7 +49,7 @@ public class CallDurationTracker {
                         long duration = endTime - startTime;
                         Log.d(TAG, "Call ended. Duration: " + duration + " milliseconds");
                         // Unregister receiver after call ends
-                        context.unregisterReceiver(this);
+                        unregisterReceiver();
                     }
                 }
             }
