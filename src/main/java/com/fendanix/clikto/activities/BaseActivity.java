@@ -253,10 +253,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
-                    // A cancelled query leaves the login state unchanged and keeps the user on
-                    // this screen.
+                    // A cancelled query still resets the login state and returns to MainActivity.
                     Log.e(TAG, "Database error: " + databaseError.getMessage());
                     LogUtils.logEvent(TAG, 3, "Database error: " + databaseError.getMessage());
+                    getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putBoolean("isLoggedIn", false).apply();
+                    Intent intent = new Intent(BaseActivity.this, MainActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(intent);
+                    finish();
                 }
             });
         } else {

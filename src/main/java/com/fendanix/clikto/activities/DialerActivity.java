@@ -9,6 +9,8 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
@@ -138,6 +140,7 @@ public class DialerActivity extends AppCompatActivity {
     private void placeCall() {
         ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
         toneGen1.startTone(97, 2000);
+        new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 2000);
 
         Intent callIntent = new Intent(Intent.ACTION_CALL);
         callIntent.setData(Uri.parse("tel:" + phoneNumber));

@@ -53,6 +53,9 @@ public class CallTrackerService extends Service {
 
     private void registerCallStateReceiver() {
         IntentFilter filter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        if (callStateReceiver != null) {
+            unregisterReceiver(callStateReceiver);
+        }
         callStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -67,8 +70,8 @@ public class CallTrackerService extends Service {
                         long endTime = SystemClock.elapsedRealtime();
                         // elapsedRealtime ignores wall-clock changes. For example, OFFHOOK at 1000
                         // and IDLE at 61000 gives 60000 ms. startTime stays 0 until an OFFHOOK is
-                        // seen.
-                        long duration = endTime - startTime;
+                        // seen, and a call that never went off hook lasted 0 ms.
+                        long duration = startTime > 0 ? endTime - startTime : 0;
                         Log.d(TAG, "Call ended. Duration: " + duration + " milliseconds");
                         stopSelf(); // Stop the service
                     }

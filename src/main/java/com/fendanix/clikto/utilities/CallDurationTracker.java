@@ -31,6 +31,7 @@ public class CallDurationTracker {
     private void registerCallStateReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        unregisterReceiver();  // a call placed before the last one ended keeps one receiver
 
         callStateReceiver = new BroadcastReceiver() {
             @Override
@@ -46,7 +47,7 @@ public class CallDurationTracker {
                     } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
                         // Call ended
                         long endTime = SystemClock.elapsedRealtime();
-                        long duration = endTime - startTime;
+                        long duration = startTime > 0 ? endTime - startTime : 0;
                         Log.d(TAG, "Call ended. Duration: " + duration + " milliseconds");
                         // Unregister receiver after call ends
                         unregisterReceiver();

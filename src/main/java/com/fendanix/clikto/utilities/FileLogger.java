@@ -29,7 +29,8 @@ public class FileLogger {
     }
 
     public void log(int logLevel, String tag, String msg) {
-        if (logLevel > this.logLevel) {
+        // A message passes when it is at least as severe as the set level.
+        if (severity(logLevel) < severity(this.logLevel)) {
             return;
         }
 
@@ -78,5 +79,10 @@ public class FileLogger {
         } catch (IOException e) {
             Log.e("FileLogger", "Error writing to log file", e);
         }
+    }
+
+    /** DEBUG is the least severe level, though its number is the highest. */
+    private static int severity(int logLevel) {
+        return logLevel == DEBUG ? 0 : logLevel;
     }
 }
