@@ -23,6 +23,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.fendanix.clikto.R;
 import com.fendanix.clikto.services.DialerService;
+import com.fendanix.clikto.utilities.FileLogger;
 import com.fendanix.clikto.utilities.LogUtils;
 
 /**
@@ -114,18 +115,18 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private void updateAppVersion(NavigationView navigationView) {
         Log.d(TAG, "Executing updateAppVersion");
-        LogUtils.logEvent(TAG, 1, "Executing updateAppVersion");
+        LogUtils.logEvent(TAG, FileLogger.INFO, "Executing updateAppVersion");
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             MenuItem versionItem = navigationView.getMenu().findItem(R.id.nav_app_version);
             // The title is the bare version name; the "Version: " prefix appears only in the log.
             versionItem.setTitle(String.format("%s", versionName));
             Log.d(TAG, "Fetched version " + String.format("Version: %s", versionName));
-            LogUtils.logEvent(TAG, 1, "Fetched version " + String.format("Version: %s", versionName));
+            LogUtils.logEvent(TAG, FileLogger.INFO, "Fetched version " + String.format("Version: %s", versionName));
         } catch (PackageManager.NameNotFoundException e) {
             // On failure the version item keeps the title it has in the menu.
             Log.e(TAG, "Could not fetch the name ", e);
-            LogUtils.logEvent(TAG, 3, "Could not fetch the name " + e.getMessage());
+            LogUtils.logEvent(TAG, FileLogger.ERROR, "Could not fetch the name " + e.getMessage());
         }
     }
 
@@ -224,16 +225,16 @@ public abstract class BaseActivity extends AppCompatActivity {
                             userRef.child("status").setValue("logged_out").addOnCompleteListener(task -> {
                                 if (task.isSuccessful()) {
                                     Log.d(TAG, "User logged out successfully in Firebase");
-                                    LogUtils.logEvent(TAG, 1, "User logged out successfully in Firebase");
+                                    LogUtils.logEvent(TAG, FileLogger.INFO, "User logged out successfully in Firebase");
                                 } else {
                                     Log.e(TAG, "Failed to update user status in Firebase");
-                                    LogUtils.logEvent(TAG, 3, "Failed to update user status in Firebase");
+                                    LogUtils.logEvent(TAG, FileLogger.ERROR, "Failed to update user status in Firebase");
                                 }
                             });
                         }
                     } else {
                         Log.e(TAG, "User not found in Firebase");
-                        LogUtils.logEvent(TAG, 2, "User not found in Firebase");
+                        LogUtils.logEvent(TAG, FileLogger.WARNING, "User not found in Firebase");
                     }
 
                     // Reset the local login state whether or not the user was found
@@ -255,7 +256,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 public void onCancelled(@NonNull DatabaseError databaseError) {
                     // A cancelled query still resets the login state and returns to MainActivity.
                     Log.e(TAG, "Database error: " + databaseError.getMessage());
-                    LogUtils.logEvent(TAG, 3, "Database error: " + databaseError.getMessage());
+                    LogUtils.logEvent(TAG, FileLogger.ERROR, "Database error: " + databaseError.getMessage());
                     getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putBoolean("isLoggedIn", false).apply();
                     Intent intent = new Intent(BaseActivity.this, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -265,7 +266,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             });
         } else {
             Log.e(TAG, "Mobile number is null");
-            LogUtils.logEvent(TAG, 2, "Mobile number is null");
+            LogUtils.logEvent(TAG, FileLogger.WARNING, "Mobile number is null");
 
             // If mobile number is null, still reset the login state and redirect
             SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.fendanix.clikto.utilities.FileLogger;
 import com.fendanix.clikto.utilities.LogUtils;
 
 public class DialerActivity extends AppCompatActivity {
@@ -40,20 +41,20 @@ public class DialerActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         Log.d(TAG, "Executing Dialer Activity onCreate method. Checking if intent is null.");
-        LogUtils.logEvent(TAG, 1, "Executing Dialer Activity onCreate method. Checking if intent is null.");
+        LogUtils.logEvent(TAG, FileLogger.INFO, "Executing Dialer Activity onCreate method. Checking if intent is null.");
 
         if (intent != null) {
             phoneNumber = intent.getStringExtra("phone_number");
 
             if (phoneNumber != null && !phoneNumber.isEmpty()) {
                 Log.d(TAG, "Dialer Activity started with phone number " + phoneNumber);
-                LogUtils.logEvent(TAG, 1, "Dialer Activity started with phone number: " + phoneNumber + ". Checking if screen is locked.");
+                LogUtils.logEvent(TAG, FileLogger.INFO, "Dialer Activity started with phone number: " + phoneNumber + ". Checking if screen is locked.");
 
                 KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                 boolean isLocked = keyguardManager.isKeyguardLocked();
 
                 Log.d(TAG, "Checking if screen is locked");
-                LogUtils.logEvent(TAG,1, "Checking if screen is locked");
+                LogUtils.logEvent(TAG,FileLogger.INFO, "Checking if screen is locked");
                 if (isLocked) {
                     handleCallWithLockedScreen();
                 } else {
@@ -61,32 +62,32 @@ public class DialerActivity extends AppCompatActivity {
                 }
             } else {
                 Log.e(TAG, "No phone number provided");
-                LogUtils.logEvent(TAG, 2, "No phone number provided.");
+                LogUtils.logEvent(TAG, FileLogger.WARNING, "No phone number provided.");
                 finish();
             }
         } else {
             Log.e(TAG, "Intent is null");
-            LogUtils.logEvent(TAG, 2, "Intent is null.");
+            LogUtils.logEvent(TAG, FileLogger.WARNING, "Intent is null.");
             finish();
         }
     }
 
     private void handleCallWithLockedScreen() {
-        LogUtils.logEvent(TAG, 1, "Executing handleCallWithLockedScreen method. Checking if permission granted.");
+        LogUtils.logEvent(TAG, FileLogger.INFO, "Executing handleCallWithLockedScreen method. Checking if permission granted.");
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-            LogUtils.logEvent(TAG, 1, "Permission is granted. Checking if checkbox is checked.");
+            LogUtils.logEvent(TAG, FileLogger.INFO, "Permission is granted. Checking if checkbox is checked.");
             SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             boolean allowCallingOnLockScreen = sharedPreferences.getBoolean(KEY_ALLOW_CALLING_ON_LOCK_SCREEN, false);
 
             if (allowCallingOnLockScreen) {
-                LogUtils.logEvent(TAG, 1, "Checkbox is checked. Calling placeCall method");
+                LogUtils.logEvent(TAG, FileLogger.INFO, "Checkbox is checked. Calling placeCall method");
                 placeCall();
             } else {
-                LogUtils.logEvent(TAG, 1, "Checkbox is not checked. Calling openDialer method");
+                LogUtils.logEvent(TAG, FileLogger.INFO, "Checkbox is not checked. Calling openDialer method");
                 openDialer();
             }
         } else {
-            LogUtils.logEvent(TAG, 1, "Permission is not granted. Requesting permission.");
+            LogUtils.logEvent(TAG, FileLogger.INFO, "Permission is not granted. Requesting permission.");
             isPermissionRequestedFromLockedScreen = true;
             ActivityCompat.requestPermissions(
                     this,
@@ -97,12 +98,12 @@ public class DialerActivity extends AppCompatActivity {
     }
 
     private void handleCallWithUnlockedScreen() {
-        LogUtils.logEvent(TAG, 1, "Executing handleCallWithUnlockedScreen method. Checking for permissions.");
+        LogUtils.logEvent(TAG, FileLogger.INFO, "Executing handleCallWithUnlockedScreen method. Checking for permissions.");
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-            LogUtils.logEvent(TAG, 1, "Permission is granted, calling placeCall method.");
+            LogUtils.logEvent(TAG, FileLogger.INFO, "Permission is granted, calling placeCall method.");
             placeCall();
         } else {
-            LogUtils.logEvent(TAG, 1, "Permission is not granted. Requesting permission.");
+            LogUtils.logEvent(TAG, FileLogger.INFO, "Permission is not granted. Requesting permission.");
             isPermissionRequestedFromLockedScreen = false;
             ActivityCompat.requestPermissions(
                     this,
@@ -115,22 +116,22 @@ public class DialerActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtils.logEvent(TAG, 1, "Executing onActivityResult method");
+        LogUtils.logEvent(TAG, FileLogger.INFO, "Executing onActivityResult method");
         if (requestCode == OVERLAY_PERMISSION_REQUEST_CODE) {
             if (Settings.canDrawOverlays(this)) {
                 Log.d(TAG, "Overlay permission granted");
-                LogUtils.logEvent(TAG, 1, "Overlay permission granted");
+                LogUtils.logEvent(TAG, FileLogger.INFO, "Overlay permission granted");
                 handleCallWithLockedScreen();
             } else {
                 Log.d(TAG, "Overlay permission denied. Opening dialer.");
-                LogUtils.logEvent(TAG, 1, "Overlay permission denied. Opening dialer.");
+                LogUtils.logEvent(TAG, FileLogger.INFO, "Overlay permission denied. Opening dialer.");
                 openDialer();
             }
         }
     }
 
     private void openDialer() {
-        LogUtils.logEvent(TAG, 1, "Executing openDialer method.");
+        LogUtils.logEvent(TAG, FileLogger.INFO, "Executing openDialer method.");
         Intent dialerIntent = new Intent(Intent.ACTION_DIAL);
         dialerIntent.setData(Uri.parse("tel:" + phoneNumber));
         startActivity(dialerIntent);
@@ -145,7 +146,7 @@ public class DialerActivity extends AppCompatActivity {
         Intent callIntent = new Intent(Intent.ACTION_CALL);
         callIntent.setData(Uri.parse("tel:" + phoneNumber));
         Log.d(TAG, "Intent created. Placing the call");
-        LogUtils.logEvent(TAG, 1, "Intent created. Placing the call");
+        LogUtils.logEvent(TAG, FileLogger.INFO, "Intent created. Placing the call");
         startActivity(callIntent);
         finish();
     }
@@ -155,25 +156,25 @@ public class DialerActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CALL_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                LogUtils.logEvent(TAG, 1, "CALL_PHONE permission granted");
+                LogUtils.logEvent(TAG, FileLogger.INFO, "CALL_PHONE permission granted");
                 // Permission granted, handle based on origin of request
                 if (isPermissionRequestedFromLockedScreen) {
                     SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                     boolean allowCallingOnLockScreen = sharedPreferences.getBoolean(KEY_ALLOW_CALLING_ON_LOCK_SCREEN, false);
 
                     if (allowCallingOnLockScreen) {
-                        LogUtils.logEvent(TAG, 1, "Checkbox is checked. Calling placeCall method.");
+                        LogUtils.logEvent(TAG, FileLogger.INFO, "Checkbox is checked. Calling placeCall method.");
                         placeCall();
                     } else {
-                        LogUtils.logEvent(TAG, 1, "Checkbox is not checked. Calling openDialer method.");
+                        LogUtils.logEvent(TAG, FileLogger.INFO, "Checkbox is not checked. Calling openDialer method.");
                         openDialer();
                     }
                 } else {
-                    LogUtils.logEvent(TAG, 1, "Permission was requested from unlocked screen. Calling placeCall method.");
+                    LogUtils.logEvent(TAG, FileLogger.INFO, "Permission was requested from unlocked screen. Calling placeCall method.");
                     placeCall();
                 }
             } else {
-                LogUtils.logEvent(TAG, 1, "CALL_PHONE permission denied. Calling openDialer method.");
+                LogUtils.logEvent(TAG, FileLogger.INFO, "CALL_PHONE permission denied. Calling openDialer method.");
                 openDialer();
             }
         }

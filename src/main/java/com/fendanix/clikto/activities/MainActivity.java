@@ -15,6 +15,7 @@ import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.database.FirebaseDatabase;
 import com.fendanix.clikto.R;
+import com.fendanix.clikto.utilities.FileLogger;
 import com.fendanix.clikto.utilities.LogUtils;
 
 import java.util.HashMap;
@@ -40,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         if (getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getBoolean("isLoggedIn", false)) {
-            LogUtils.logEvent(TAG, 1, "User is logged in. Opening HomeActivity");
+            LogUtils.logEvent(TAG, FileLogger.INFO, "User is logged in. Opening HomeActivity");
             openHome();
             return;
         }
@@ -65,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
         }
         mobileNumber = number;
         Log.d(TAG, "Sending OTP to " + number);
-        LogUtils.logEvent(TAG, 1, "Sending OTP to " + number);
+        LogUtils.logEvent(TAG, FileLogger.INFO, "Sending OTP to " + number);
         PhoneAuthProvider.getInstance().verifyPhoneNumber(number, 60, TimeUnit.SECONDS, this,
                 new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
                     @Override
@@ -76,13 +77,13 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onVerificationFailed(FirebaseException e) {
                         Log.e(TAG, "Verification failed", e);
-                        LogUtils.logEvent(TAG, 3, "Verification failed: " + e.getMessage());
+                        LogUtils.logEvent(TAG, FileLogger.ERROR, "Verification failed: " + e.getMessage());
                         mobileEditText.setError(getString(R.string.invalid_mobile_number));
                     }
 
                     @Override
                     public void onCodeSent(String id, PhoneAuthProvider.ForceResendingToken token) {
-                        LogUtils.logEvent(TAG, 1, "OTP sent");
+                        LogUtils.logEvent(TAG, FileLogger.INFO, "OTP sent");
                         verificationId = id;
                         registerBtn.setEnabled(true);
                     }
@@ -93,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
         FirebaseAuth.getInstance().signInWithCredential(credential).addOnCompleteListener(task -> {
             if (!task.isSuccessful()) {
                 Log.e(TAG, "Sign-in failed", task.getException());
-                LogUtils.logEvent(TAG, 2, "Sign-in failed: wrong OTP");
+                LogUtils.logEvent(TAG, FileLogger.WARNING, "Sign-in failed: wrong OTP");
                 otpEditText.setError(getString(R.string.wrong_otp));
                 return;
             }
@@ -105,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
             user.put("status", "logged_in");
             user.put("device_token", sharedPreferences.getString("fcm_token", null));
             FirebaseDatabase.getInstance().getReference("user_master").child(uid).setValue(user);
-            LogUtils.logEvent(TAG, 1, "User " + uid + " logged in");
+            LogUtils.logEvent(TAG, FileLogger.INFO, "User " + uid + " logged in");
 
             sharedPreferences.edit()
                     .putString("mobile_number", mobileNumber)

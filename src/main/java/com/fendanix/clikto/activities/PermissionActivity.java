@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 
 import com.fendanix.clikto.R;
+import com.fendanix.clikto.utilities.FileLogger;
 import com.fendanix.clikto.utilities.LogUtils;
 
 /**
@@ -46,13 +47,13 @@ public class PermissionActivity extends BaseActivity {
 
         // Set click listeners for permission options
         findViewById(R.id.nav_display_over_other_apps).setOnClickListener(v -> {
-            LogUtils.logEvent("PermissionActivity", 1, "User trying to set display over other apps setting.");
+            LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "User trying to set display over other apps setting.");
             // The settings screen opens only when the permission is missing; otherwise only a
             // toast is shown.
             if (!hasOverlayPermission()) {
                 requestOverlayPermission();
             } else {
-                LogUtils.logEvent("PermissionActivity", 1, "Permission to display over other apps is already granted.");
+                LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "Permission to display over other apps is already granted.");
                 showToast("Permission already granted");
             }
         });
@@ -81,14 +82,14 @@ public class PermissionActivity extends BaseActivity {
             editor.putBoolean("allow_calling_on_lock_screen", isChecked);
             editor.apply();
 
-            LogUtils.logEvent("PermissionActivity", 1, "Allow calling on lock screen setting changed: " + isChecked);
+            LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "Allow calling on lock screen setting changed: " + isChecked);
             Toast.makeText(PermissionActivity.this, "Allow calling on lock screen: " + (isChecked ? "enabled" : "disabled"), Toast.LENGTH_SHORT).show();
         });
     }
 
     private void openAppSettings() {
         Log.d(TAG, "Executing openAppSettings method");
-        LogUtils.logEvent("PermissionActivity", 1, "Executing openAppSettings method");
+        LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "Executing openAppSettings method");
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -108,23 +109,23 @@ public class PermissionActivity extends BaseActivity {
      * fails, it only logs.
      */
     private void openMIUILockScreenSettings() {
-        LogUtils.logEvent("PermissionActivity", 1, "Executing open MIUI settings method.");
+        LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "Executing open MIUI settings method.");
         Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
         intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
         intent.putExtra("extra_pkgname", getPackageName());
         try {
-            LogUtils.logEvent("PermissionActivity", 1, "Opening MIUI targeted setting.");
+            LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "Opening MIUI targeted setting.");
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "MIUI Security Center not found", e);
-            LogUtils.logEvent("PermissionActivity", 1, "MIUI security center not found. Opening standard app settings");
+            LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "MIUI security center not found. Opening standard app settings");
             Intent generalIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             generalIntent.setData(Uri.parse("package:" + getPackageName()));
             try {
                 startActivity(generalIntent);
             } catch (Exception ex) {
                 Log.e(TAG, "Failed to open standard app settings", ex);
-                LogUtils.logEvent("PermissionActivity", 3, "Failed to open standard app settings: " + ex.getMessage());
+                LogUtils.logEvent("PermissionActivity", FileLogger.ERROR, "Failed to open standard app settings: " + ex.getMessage());
             }
         }
     }
@@ -134,12 +135,12 @@ public class PermissionActivity extends BaseActivity {
     }
 
     private void requestOverlayPermission() {
-        LogUtils.logEvent("PermissionActivity", 1, "Executing requestOverlayPermission() method");
+        LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "Executing requestOverlayPermission() method");
         if (isMIUI()) {
-            LogUtils.logEvent("PermissionActivity", 1, "Calling open MIUI settings method.");
+            LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "Calling open MIUI settings method.");
             openMIUILockScreenSettings();
         } else {
-            LogUtils.logEvent("PermissionActivity", 1, "Creating intent to request permission!");
+            LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "Creating intent to request permission!");
             // The package URI opens this app's overlay page directly.
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
             startActivityForResult(intent, REQUEST_OVERLAY_PERMISSION);
@@ -154,10 +155,10 @@ public class PermissionActivity extends BaseActivity {
         if (requestCode == REQUEST_OVERLAY_PERMISSION) {
             if (hasOverlayPermission()) {
                 Log.d(TAG, "Permission granted to display over other apps.");
-                LogUtils.logEvent("PermissionActivity", 1, "Permission granted to display over other apps");
+                LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "Permission granted to display over other apps");
             } else {
                 Log.d(TAG, "Permission denied to display over other apps.");
-                LogUtils.logEvent("PermissionActivity", 1, "Permission denied to display over other apps");
+                LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "Permission denied to display over other apps");
                 showToast("Kindly grant permission to display/pop up the app over others");
                 openAppSettings();
             }

@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.fendanix.clikto.activities.DialerActivity;
+import com.fendanix.clikto.utilities.FileLogger;
 import com.fendanix.clikto.utilities.LogUtils;
 import com.fendanix.clikto.utilities.NotificationUtils;
 
@@ -27,7 +28,7 @@ public class DialerBroadcastReceiver extends BroadcastReceiver {
             // This string must match the action set in DialerService.sendOpenDialerBroadcast.
             if ("ACTION_OPEN_DIALER".equals(action)) {
                 Log.d(TAG,"Dialer Broadcast Receiver receives action ACTION_OPEN_DIALER and the phone number.");
-                LogUtils.logEvent(TAG,1,"Received ACTION_OPEN_DIALER and the phone number.");
+                LogUtils.logEvent(TAG,FileLogger.INFO,"Received ACTION_OPEN_DIALER and the phone number.");
                 String phoneNumber = intent.getStringExtra("phone_number");
                 // Ensure that phoneNumber is not null or empty before proceeding
                 if (phoneNumber != null && !phoneNumber.isEmpty()) {
@@ -39,7 +40,7 @@ public class DialerBroadcastReceiver extends BroadcastReceiver {
                     dialerIntent.putExtra("phone_number", phoneNumber);
                     dialerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // Ensure it's started within a new task
                     Log.d(TAG,"Intent created,phone number added as extra and flags added for Dialer Activity.");
-                    LogUtils.logEvent(TAG,1,"Intent created, phone number added as extra and flags added for Dialer Activity.");
+                    LogUtils.logEvent(TAG,FileLogger.INFO,"Intent created, phone number added as extra and flags added for Dialer Activity.");
 
                     // Check if overlay permission is granted
                     SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -48,7 +49,7 @@ public class DialerBroadcastReceiver extends BroadcastReceiver {
                     // settings takes effect on the very next broadcast.
                     if (!Settings.canDrawOverlays(context)){
                         Log.d(TAG, "Display over other apps permission not granted");
-                        LogUtils.logEvent(TAG,1,"Display over other apps permission not granted");
+                        LogUtils.logEvent(TAG,FileLogger.INFO,"Display over other apps permission not granted");
 
                         String title = "Permission not granted";
                         String message = "Call could not be processed because 'Display over other apps' permission is not granted! Kindly grant it from the settings.";
@@ -57,7 +58,7 @@ public class DialerBroadcastReceiver extends BroadcastReceiver {
                     }
 
                     Log.d(TAG,"Display over other apps permission was granted. Calling Dialer Activity");
-                    LogUtils.logEvent(TAG,1,"Display over other apps permission was granted. Calling Dialer Activity");
+                    LogUtils.logEvent(TAG,FileLogger.INFO,"Display over other apps permission was granted. Calling Dialer Activity");
                     // Start the DialerActivity
                     context.startActivity(dialerIntent);
                 }

@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import com.fendanix.clikto.R;
 import com.fendanix.clikto.activities.HomeActivity;
+import com.fendanix.clikto.utilities.FileLogger;
 import com.fendanix.clikto.utilities.LogUtils;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -64,35 +65,35 @@ public class DialerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        LogUtils.logEvent(TAG,1,"Executing onStartCommand method.");
+        LogUtils.logEvent(TAG,FileLogger.INFO,"Executing onStartCommand method.");
         // The intent is null when the system recreates the sticky service. That case falls through
         // to START_STICKY and relies on onCreate alone.
         if (intent != null && intent.getAction() != null) {
             if (intent.getAction().equals("ACTION_OPEN_DIALER")) {
                 Log.d(TAG, "The action has been received from FIREBASE SERVICE, initiating the broadcast.");
-                LogUtils.logEvent(TAG,1,"The action has been received from FIREBASE SERVICE, initiating the broadcast.");
+                LogUtils.logEvent(TAG,FileLogger.INFO,"The action has been received from FIREBASE SERVICE, initiating the broadcast.");
                 String phoneNumber = intent.getStringExtra("phone_number");
 
                 // A null or empty number skips both the log service and the broadcast.
                 if (phoneNumber != null && !phoneNumber.isEmpty()) {
                     Log.d(TAG, "Sending open dialer broadcast");
-                    LogUtils.logEvent(TAG,1,"Sending open dialer broadcast");
+                    LogUtils.logEvent(TAG,FileLogger.INFO,"Sending open dialer broadcast");
                     startCallLogService();
                     sendOpenDialerBroadcast(phoneNumber);
                     return START_STICKY;
                 }
             }else if(intent.getAction().equals("ACTION_START_FOREGROUND_SERVICE")){
                 Log.d(TAG,"The action has been received from MAIN ACTIVITY!");
-                LogUtils.logEvent(TAG,1,"The action has been received from MAIN ACTIVITY!");
+                LogUtils.logEvent(TAG,FileLogger.INFO,"The action has been received from MAIN ACTIVITY!");
                 // onCreate already went foreground on first creation, so this branch mostly finds
                 // the flag set.
                 if(!isServiceRunning){
-                    LogUtils.logEvent(TAG,1,"Foreground service is not running. Starting it and calling startCallLogService");
+                    LogUtils.logEvent(TAG,FileLogger.INFO,"Foreground service is not running. Starting it and calling startCallLogService");
                     startCallLogService();
                     startForegroundService();
                 }else {
                     Log.d(TAG, "Foreground service is already running.");
-                    LogUtils.logEvent(TAG,1,"Foreground service is already running.");
+                    LogUtils.logEvent(TAG,FileLogger.INFO,"Foreground service is already running.");
                 }
             }
         }
@@ -143,7 +144,7 @@ public class DialerService extends Service {
         // checks.
         broadcastIntent.setAction("ACTION_OPEN_DIALER");
         broadcastIntent.putExtra("phone_number", phoneNumber);
-        LogUtils.logEvent(TAG, 1,"Sending the broadcast intent");
+        LogUtils.logEvent(TAG, FileLogger.INFO,"Sending the broadcast intent");
         sendBroadcast(broadcastIntent);
     }
 
@@ -152,7 +153,7 @@ public class DialerService extends Service {
         // Going foreground in onCreate covers every start path, including a system recreation with
         // no intent.
         super.onCreate();
-        LogUtils.logEvent(TAG,1,"Executing onCreate method.");
+        LogUtils.logEvent(TAG,FileLogger.INFO,"Executing onCreate method.");
         startCallLogService();
         startForegroundService();
     }
@@ -166,7 +167,7 @@ public class DialerService extends Service {
         Intent serviceIntent = new Intent(this, CallLogService.class);
         stopService(serviceIntent);
         Log.d(TAG,"Service destroyed along with call log service");
-        LogUtils.logEvent(TAG,1,"Service destroyed");
+        LogUtils.logEvent(TAG,FileLogger.INFO,"Service destroyed");
         // Refresh the service icon on the home page, if it is shown
         HomeActivity homeActivity = HomeActivityManager.getInstance().getHomeActivity();
         if (homeActivity != null) {
@@ -180,13 +181,13 @@ public class DialerService extends Service {
         // Send a broadcast to restart the service
         if(!isStoppedByUser) {
             Log.d(TAG,"The service wasn't stopped by user. Sending broadcast to restart service");
-            LogUtils.logEvent(TAG,1,"The service wasn't stopped by user. Sending broadcast to restart service");
+            LogUtils.logEvent(TAG,FileLogger.INFO,"The service wasn't stopped by user. Sending broadcast to restart service");
             Intent restartIntent = new Intent("ACTION_RESTART_SERVICE");
             // Only a broadcast aimed at this app reaches a receiver declared in its manifest.
             restartIntent.setPackage(getPackageName());
             sendBroadcast(restartIntent);
             Log.d(TAG,"Sending broadcast with intent ACTION_RESTART_SERVICE");
-            LogUtils.logEvent(TAG,1,"Sending broadcast with intent ACTION_RESTART_SERVICE");
+            LogUtils.logEvent(TAG,FileLogger.INFO,"Sending broadcast with intent ACTION_RESTART_SERVICE");
 
             // Use a handler to check if the broadcast was received within a certain timeframe
             new Handler().postDelayed(() -> {
@@ -213,7 +214,7 @@ public class DialerService extends Service {
      */
     public static void scheduleServiceRestart(Context context) {
         Log.d(TAG,"Executing scheduleServiceRestart");
-        LogUtils.logEvent(TAG, 1, "Executing scheduleServiceRestart");
+        LogUtils.logEvent(TAG, FileLogger.INFO, "Executing scheduleServiceRestart");
         Intent intent = new Intent(context, ServiceRestartReceiver.class);
         intent.setAction("ACTION_RESTART_SERVICE");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -222,7 +223,7 @@ public class DialerService extends Service {
         // Set to trigger after 15 minutes and repeat every 15 minutes
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 15 * 60 * 1000, 15 * 60 * 1000, pendingIntent);
         Log.d(TAG, "Service restart scheduled every 30 minutes");
-        LogUtils.logEvent(TAG, 1, "Service restart scheduled every 30 minutes");
+        LogUtils.logEvent(TAG, FileLogger.INFO, "Service restart scheduled every 30 minutes");
     }
 
     private void startForegroundService() {
@@ -230,7 +231,7 @@ public class DialerService extends Service {
         // This guard makes repeated calls cheap and keeps a single foreground notification.
         if (!isServiceRunning) {
             isServiceRunning = true;
-            LogUtils.logEvent(TAG, 1, "Foreground service is off. Starting the foreground service.");
+            LogUtils.logEvent(TAG, FileLogger.INFO, "Foreground service is off. Starting the foreground service.");
             Intent resultIntent = new Intent(this, HomeActivity.class);
             PendingIntent resultPendingIntent = PendingIntent.getActivity(
                     this,
@@ -273,12 +274,12 @@ public class DialerService extends Service {
                     .addAction(new NotificationCompat.Action(android.R.drawable.ic_media_pause, "Stop Service", stopServicePendingIntent));
 
             Notification notification = notificationBuilder.build();
-            LogUtils.logEvent(TAG,1,"Foreground service started (noticeable in notification with stop service functionality)");
+            LogUtils.logEvent(TAG,FileLogger.INFO,"Foreground service started (noticeable in notification with stop service functionality)");
             // Start the service in the foreground
             startForeground(1, notification);
         }else{
             Log.d(TAG, "Foreground service is already running.");
-            LogUtils.logEvent(TAG,1,"Foreground service is already running.");
+            LogUtils.logEvent(TAG,FileLogger.INFO,"Foreground service is already running.");
         }
 
     }

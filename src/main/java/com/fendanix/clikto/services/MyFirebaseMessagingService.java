@@ -13,6 +13,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.fendanix.clikto.R;
+import com.fendanix.clikto.utilities.FileLogger;
 import com.fendanix.clikto.utilities.LogUtils;
 import com.fendanix.clikto.utilities.NotificationUtils;
 
@@ -29,7 +30,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Log.d(TAG, "Refreshed token: " + token);
         // Store the FCM token in shared preferences for future use
-        LogUtils.logEvent(TAG,1,"Storing the token in shared prefs : "+ token);
+        LogUtils.logEvent(TAG,FileLogger.INFO,"Storing the token in shared prefs : "+ token);
         SharedPreferences sharedPreferences = getSharedPreferences("MyAppPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("fcm_token", token);
@@ -56,36 +57,36 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                                 .addOnCompleteListener(task -> {
                                                     if (task.isSuccessful()) {
                                                         Log.d(TAG, "Device token updated successfully in Firebase");
-                                                        LogUtils.logEvent(TAG,1,"Device token updated successfully.");
+                                                        LogUtils.logEvent(TAG,FileLogger.INFO,"Device token updated successfully.");
                                                     } else {
                                                         Log.e(TAG, "Failed to update device token in Firebase");
-                                                        LogUtils.logEvent(TAG,3,"Failed to update device token in firebase.");
+                                                        LogUtils.logEvent(TAG,FileLogger.ERROR,"Failed to update device token in firebase.");
                                                     }
                                                 })
                                                 .addOnFailureListener(e -> {
                                                     Log.e(TAG, "Error updating device token " + e.getMessage(), e);
-                                                    LogUtils.logEvent(TAG,3,"Error updating device token in Firebase: " + e.getMessage());
+                                                    LogUtils.logEvent(TAG,FileLogger.ERROR,"Error updating device token in Firebase: " + e.getMessage());
                                                 });
                                     } else {
                                         Log.d(TAG, "Device token is already up to date");
-                                        LogUtils.logEvent(TAG,1,"Device token is already upto date");
+                                        LogUtils.logEvent(TAG,FileLogger.INFO,"Device token is already upto date");
                                     }
                                 }
                             } else {
                                 Log.e(TAG, "User not found in Firebase");
-                                LogUtils.logEvent(TAG,2,"User not found in firebase.");
+                                LogUtils.logEvent(TAG,FileLogger.WARNING,"User not found in firebase.");
                             }
                         }
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError databaseError) {
                             Log.e(TAG, "Database error: " + databaseError.getMessage());
-                            LogUtils.logEvent(TAG,3,"Database error: " + databaseError.getMessage());
+                            LogUtils.logEvent(TAG,FileLogger.ERROR,"Database error: " + databaseError.getMessage());
                         }
                     });
         } else {
             Log.e(TAG, "Mobile number is null, cannot update token");
-            LogUtils.logEvent(TAG,2,"Mobile number is null, cannot update token.");
+            LogUtils.logEvent(TAG,FileLogger.WARNING,"Mobile number is null, cannot update token.");
         }
     }
 
@@ -102,26 +103,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
-        LogUtils.logEvent(TAG,1,"Firebase messaging service activated. Executing onMessageReceived() method");
+        LogUtils.logEvent(TAG,FileLogger.INFO,"Firebase messaging service activated. Executing onMessageReceived() method");
         // Check if message contains a data payload
         if (remoteMessage.getData() != null && !remoteMessage.getData().isEmpty()) {
             // Message contains data, handle it accordingly
             Log.d("MyFirebaseMessagingService", "Message data exists");
-            LogUtils.logEvent(TAG,1,"Message data exists");
+            LogUtils.logEvent(TAG,FileLogger.INFO,"Message data exists");
             String phoneNumber = remoteMessage.getData().get("phone_number");
 
             if (phoneNumber != null && !phoneNumber.isEmpty()) {
                 // dialer
                 Log.d(TAG,"Requesting to place call for "+phoneNumber);
-                LogUtils.logEvent(TAG,1,"Requesting to place call for "+phoneNumber);
+                LogUtils.logEvent(TAG,FileLogger.INFO,"Requesting to place call for "+phoneNumber);
 
                 if (!DialerService.isServiceRunning()) {
                     Log.d(TAG,"DialerService is inactive, cannot process message.");
-                    LogUtils.logEvent(TAG,1,"DialerService is inactive, cannot process message. Calling sendNotification.");
+                    LogUtils.logEvent(TAG,FileLogger.INFO,"DialerService is inactive, cannot process message. Calling sendNotification.");
                     NotificationUtils.sendNotification(MyFirebaseMessagingService.this,"Inactive Service",getString(R.string.inactive_service_notification_message));
                 } else {
                     Log.d(TAG,"Calling startForegroundDialerService method for number "+phoneNumber);
-                    LogUtils.logEvent(TAG,1,"Calling startForegroundDialerService method for number "+phoneNumber);
+                    LogUtils.logEvent(TAG,FileLogger.INFO,"Calling startForegroundDialerService method for number "+phoneNumber);
                     startForegroundDialerService(phoneNumber);
                 }
 
@@ -129,32 +130,32 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Phone number is missing
                 String webOtp = remoteMessage.getData().get("web_otp");
                 Log.d(TAG,"Key phone_number does not exist. The user is trying to receive web related OTP");
-                LogUtils.logEvent(TAG,1,"Key phone_number does not exist. The user is trying to receive web related OTP");
+                LogUtils.logEvent(TAG,FileLogger.INFO,"Key phone_number does not exist. The user is trying to receive web related OTP");
                 NotificationUtils.sendNotification(MyFirebaseMessagingService.this,"Clikdial Web OTP","Your OTP to login/register on web is "+webOtp);
             }
         } else if (remoteMessage.getNotification() != null) {
             // Message contains a notification payload but no data
             Log.d(TAG,"Message data does not exist, just sending notification");
-            LogUtils.logEvent(TAG,1,"Message data does not exist, just sending notification");
+            LogUtils.logEvent(TAG,FileLogger.INFO,"Message data does not exist, just sending notification");
             NotificationUtils.sendNotification(MyFirebaseMessagingService.this,"Empty data","You did not provide a phone number to place the call!");
         }
     }
 
     private void startForegroundDialerService(String phoneNumber) {
         Log.d(TAG, "Executing startForegroundDialerService() method");
-        LogUtils.logEvent(TAG,1,"Executing startForegroundDialerService() method");
+        LogUtils.logEvent(TAG,FileLogger.INFO,"Executing startForegroundDialerService() method");
 
         // Create intent for DialerService
         Intent serviceIntent = new Intent(this, DialerService.class);
 
         // Add action for ACTION_OPEN_DIALER
         Log.d(TAG, "Setting action ACTION_OPEN_DIALER on the created intent.");
-        LogUtils.logEvent(TAG,1,"Setting action ACTION_OPEN_DIALER on the created intent and adding phone_number as extra on the created intent.");
+        LogUtils.logEvent(TAG,FileLogger.INFO,"Setting action ACTION_OPEN_DIALER on the created intent and adding phone_number as extra on the created intent.");
         serviceIntent.setAction("ACTION_OPEN_DIALER");
 
         // Add phone number as an extra on the intent
         Log.d(TAG, "Adding phone_number as extra on the created intent.");
-        LogUtils.logEvent(TAG,1,"Initiating DialerService as foreground service !");
+        LogUtils.logEvent(TAG,FileLogger.INFO,"Initiating DialerService as foreground service !");
         serviceIntent.putExtra("phone_number", phoneNumber);
 
         // Start DialerService as a foreground service

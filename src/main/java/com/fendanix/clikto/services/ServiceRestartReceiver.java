@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.fendanix.clikto.utilities.FileLogger;
 import com.fendanix.clikto.utilities.LogUtils;
 
 public class ServiceRestartReceiver extends BroadcastReceiver {
@@ -16,7 +17,7 @@ public class ServiceRestartReceiver extends BroadcastReceiver {
 
         if ("ACTION_RESTART_SERVICE".equals(intent.getAction()) && !DialerService.isStoppedByUser) {
             Log.d(TAG, "Restarting DialerService");
-            LogUtils.logEvent(TAG,1,"Restarting DialerService");
+            LogUtils.logEvent(TAG,FileLogger.INFO,"Restarting DialerService");
             DialerService.broadcastFailed.set(false);
             // Restart the DialerService
             Intent serviceIntent = new Intent(context, DialerService.class);
@@ -24,7 +25,7 @@ public class ServiceRestartReceiver extends BroadcastReceiver {
             context.startForegroundService(serviceIntent);
 
         } else {
-            LogUtils.logEvent(TAG,4,"Some problem with isStoppedByUser OR the alarm manager is repeating.");
+            LogUtils.logEvent(TAG,FileLogger.DEBUG,"Some problem with isStoppedByUser OR the alarm manager is repeating.");
             Log.d(TAG,"Some problem with isStoppedByUser OR the alarm manager is repeating.");
         }
 

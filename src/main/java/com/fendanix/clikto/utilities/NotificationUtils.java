@@ -20,7 +20,7 @@ public class NotificationUtils {
 
     public static void sendNotification(Context context,String title, String content){
         Log.d(TAG,"Executing sendNotification() method");
-        LogUtils.logEvent(TAG,1,"Executing sendNotification() method");
+        LogUtils.logEvent(TAG,FileLogger.INFO,"Executing sendNotification() method");
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
