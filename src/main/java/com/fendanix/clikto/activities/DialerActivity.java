@@ -140,7 +140,7 @@ public class DialerActivity extends AppCompatActivity {
 
     private void placeCall() {
         ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
-        toneGen1.startTone(97, 2000);
+        toneGen1.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 2000);
         new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 2000);
 
         Intent callIntent = new Intent(Intent.ACTION_CALL);

@@ -221,7 +221,7 @@ public class DialerService extends Service {
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
         // Set to trigger after 15 minutes and repeat every 15 minutes
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 15 * 60 * 1000, 15 * 60 * 1000, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
         Log.d(TAG, "Service restart scheduled every 30 minutes");
         LogUtils.logEvent(TAG, FileLogger.INFO, "Service restart scheduled every 30 minutes");
     }
