@@ -138,8 +138,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             int id = menuItem.getItemId();
 
             if (id == R.id.nav_permissions) {
-                Intent loginIntent = new Intent(BaseActivity.this, PermissionActivity.class);
-                startActivity(loginIntent);
+                Intent permissionIntent = new Intent(BaseActivity.this, PermissionActivity.class);
+                startActivity(permissionIntent);
             } else if (id == R.id.nav_about_app) {
                 // The web links come from string resources and open in whatever app handles
                 // ACTION_VIEW for them.

@@ -104,7 +104,7 @@ public class DialerService extends Service {
      * Since Android 8, getRunningServices reports only the caller's own services. That still
      * covers CallLogService, which belongs to this app.
      */
-    private boolean isServiceRunnin(Class<?> serviceClass) {
+    private boolean isServiceRunning(Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (serviceClass.getName().equals(service.service.getClassName())) {
@@ -124,7 +124,7 @@ public class DialerService extends Service {
 
             // Skipping an already running CallLogService avoids another onStartCommand, which
             // would post another fetch loop.
-            if (isServiceRunnin(CallLogService.class)) {
+            if (isServiceRunning(CallLogService.class)) {
                 Log.d(TAG, "CallLogService is already running.");
             } else {
                 Log.d(TAG, "Starting CallLogService from DialerService.");
