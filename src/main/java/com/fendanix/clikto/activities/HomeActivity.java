@@ -78,7 +78,7 @@ public class HomeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LogUtils.logEvent("HomeActivity", FileLogger.INFO, "Executing HomeActivity");
+        LogUtils.logEvent(TAG, FileLogger.INFO, "Executing HomeActivity");
 
         setContentView(R.layout.activity_home);
 
@@ -151,14 +151,14 @@ public class HomeActivity extends AppCompatActivity {
             if (id == R.id.nav_permissions) {
                 startActivity(new Intent(HomeActivity.this, PermissionActivity.class));
             } else if (id == R.id.nav_display_over_other_apps) {
-                LogUtils.logEvent("HomeActivity", FileLogger.INFO, "User trying to set display over other apps setting.");
+                LogUtils.logEvent(TAG, FileLogger.INFO, "User trying to set display over other apps setting.");
                 // When the permission is already held, only a toast is shown and no settings
                 // screen opens.
                 if (!hasOverlayPermission()) {
                     requestOverlayPermission();
                 } else {
                     Log.d(TAG, "Permission to display over other apps is already granted.");
-                    LogUtils.logEvent("HomeActivity", FileLogger.INFO, "Permission to display over other apps is already granted.");
+                    LogUtils.logEvent(TAG, FileLogger.INFO, "Permission to display over other apps is already granted.");
                     showToast("Permission already granted");
                 }
             } else if (id == R.id.nav_permission_to_dial_out) {
@@ -183,7 +183,7 @@ public class HomeActivity extends AppCompatActivity {
                 // new value right away.
                 editor.apply();
 
-                LogUtils.logEvent("HomeActivity", FileLogger.INFO, "Allow calling on lock screen setting changed: " + isChecked);
+                LogUtils.logEvent(TAG, FileLogger.INFO, "Allow calling on lock screen setting changed: " + isChecked);
                 Toast.makeText(HomeActivity.this, "Allow calling on lock screen: " + (isChecked ? "enabled" : "disabled"), Toast.LENGTH_SHORT).show();
             }
             else if (id == R.id.nav_about_app) {
@@ -239,7 +239,7 @@ public class HomeActivity extends AppCompatActivity {
             boolean hasRegistered = sharedPreferences.getBoolean("has_registered", false);
             if (hasRegistered) {
                 Log.d(TAG, "User is registered");
-                LogUtils.logEvent("HomeActivity", FileLogger.INFO, "User is registered");
+                LogUtils.logEvent(TAG, FileLogger.INFO, "User is registered");
                 displayAlertDialog();
 
                 // Remove the "has_registered" key so the dialog is shown only once
@@ -250,12 +250,12 @@ public class HomeActivity extends AppCompatActivity {
                 editor.apply();
             } else {
                 Log.d(TAG, "has_registered key exists and is false, no action taken.");
-                LogUtils.logEvent("HomeActivity", FileLogger.INFO, "has_registered key exists and is false, no action taken.");
+                LogUtils.logEvent(TAG, FileLogger.INFO, "has_registered key exists and is false, no action taken.");
             }
         } else {
             // Handle case where "has_registered" key does not exist
             Log.d(TAG, "Registration status not found, no action taken.");
-            LogUtils.logEvent("HomeActivity", FileLogger.INFO, "Registration status not found, no action taken.");
+            LogUtils.logEvent(TAG, FileLogger.INFO, "Registration status not found, no action taken.");
         }
     }
 
@@ -267,12 +267,12 @@ public class HomeActivity extends AppCompatActivity {
                 .setCancelable(false)
                 .setPositiveButton("Open", (dialog, which) -> {
                     Log.d(TAG, "Calling openWebsite method");
-                    LogUtils.logEvent("HomeActivity", FileLogger.INFO, "Calling openWebsite method");
+                    LogUtils.logEvent(TAG, FileLogger.INFO, "Calling openWebsite method");
                     openWebsite();
                 })
                 .setNegativeButton("Cancel", (dialog, which) -> {
                     Log.d(TAG, "User chose to not open open the browser");
-                    LogUtils.logEvent("HomeActivity", FileLogger.INFO, "User chose to not open open the browser");
+                    LogUtils.logEvent(TAG, FileLogger.INFO, "User chose to not open open the browser");
                 })
                 .show();
     }
@@ -286,7 +286,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void updateLoggedInUser(NavigationView navigationView) {
-        SharedPreferences sharedPreferences = getSharedPreferences("MyAppPrefs", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         // If no number has been stored, the drawer shows "Logged in as does_not_exist".
         String mobileNumber = sharedPreferences.getString("mobile_number", "does_not_exist");
@@ -298,7 +298,7 @@ public class HomeActivity extends AppCompatActivity {
     private void updateAppVersion(NavigationView navigationView) {
 
         Log.d(TAG, "Executing updateAppVersion");
-        LogUtils.logEvent("HomeActivity", FileLogger.INFO, "Executing updateAppVersion");
+        LogUtils.logEvent(TAG, FileLogger.INFO, "Executing updateAppVersion");
         try {
             // The title shows only versionName, with no prefix. If the lookup fails, the title
             // keeps its layout text.
@@ -306,10 +306,10 @@ public class HomeActivity extends AppCompatActivity {
             MenuItem versionItem = navigationView.getMenu().findItem(R.id.nav_app_version);
             versionItem.setTitle(String.format("%s", versionName));
             Log.d(TAG, "Fetched version " + String.format("Version: %s", versionName));
-            LogUtils.logEvent("HomeActivity", FileLogger.INFO, "Fetched version " + String.format("Version: %s", versionName));
+            LogUtils.logEvent(TAG, FileLogger.INFO, "Fetched version " + String.format("Version: %s", versionName));
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "Could not fetch the name ", e);
-            LogUtils.logEvent("HomeActivity", FileLogger.ERROR, "Could not fetch the name " + e.getMessage());
+            LogUtils.logEvent(TAG, FileLogger.ERROR, "Could not fetch the name " + e.getMessage());
         }
     }
 
@@ -318,11 +318,11 @@ public class HomeActivity extends AppCompatActivity {
      * isStoppedByUser is only set on the stop branch and is never cleared here.
      */
     private void toggleDialerService() {
-        LogUtils.logEvent("HomeActivity", FileLogger.INFO, "User trying to toggle the foreground service");
+        LogUtils.logEvent(TAG, FileLogger.INFO, "User trying to toggle the foreground service");
         if (isServiceRunning(DialerService.class)) {
             // Stop the service
             Log.d(TAG, "Stopping DialerService");
-            LogUtils.logEvent("HomeActivity", FileLogger.INFO, "Stopping DialerService");
+            LogUtils.logEvent(TAG, FileLogger.INFO, "Stopping DialerService");
             stopService(new Intent(this, DialerService.class));
             Toast.makeText(HomeActivity.this, "DialerService stopped", Toast.LENGTH_SHORT).show();
 
@@ -331,7 +331,7 @@ public class HomeActivity extends AppCompatActivity {
         } else {
             // Start the service
             Log.d(TAG, "Starting DialerService");
-            LogUtils.logEvent("HomeActivity", FileLogger.INFO, "Starting DialerService");
+            LogUtils.logEvent(TAG, FileLogger.INFO, "Starting DialerService");
             Intent serviceIntent = new Intent(this, DialerService.class);
             serviceIntent.setAction("ACTION_START_FOREGROUND_SERVICE");
             // The action string tells DialerService which start path to take.
@@ -397,17 +397,17 @@ public class HomeActivity extends AppCompatActivity {
      * opens the standard app details page instead, and if that fails too, it only logs.
      */
     private void openMIUILockScreenSettings() {
-        LogUtils.logEvent("HomeActivity", FileLogger.INFO, "Executing open MIUI settings method.");
+        LogUtils.logEvent(TAG, FileLogger.INFO, "Executing open MIUI settings method.");
         Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
         intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
         // Names the package whose permissions the editor should show.
         intent.putExtra("extra_pkgname", getPackageName());
         try {
-            LogUtils.logEvent("HomeActivity", FileLogger.INFO, "Opening MIUI targeted setting.");
+            LogUtils.logEvent(TAG, FileLogger.INFO, "Opening MIUI targeted setting.");
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "MIUI Security Center not found", e);
-            LogUtils.logEvent("HomeActivity", FileLogger.INFO, "MIUI security center not found. Opening standard app settings");
+            LogUtils.logEvent(TAG, FileLogger.INFO, "MIUI security center not found. Opening standard app settings");
             // If the MIUI activity is not found, fall back to the standard app settings
             Intent generalIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             generalIntent.setData(Uri.parse("package:" + getPackageName()));
@@ -415,7 +415,7 @@ public class HomeActivity extends AppCompatActivity {
                 startActivity(generalIntent);
             } catch (Exception ex) {
                 Log.e(TAG, "Failed to open standard app settings", ex);
-                LogUtils.logEvent("HomeActivity", FileLogger.ERROR, "Failed to open standard app settings: " + ex.getMessage());            }
+                LogUtils.logEvent(TAG, FileLogger.ERROR, "Failed to open standard app settings: " + ex.getMessage());            }
         }
     }
 
@@ -429,13 +429,13 @@ public class HomeActivity extends AppCompatActivity {
      */
     private void requestOverlayPermission() {
 
-        LogUtils.logEvent("HomeActivity", FileLogger.INFO, "Executing requestOverlayPermission() method");
+        LogUtils.logEvent(TAG, FileLogger.INFO, "Executing requestOverlayPermission() method");
 
         if (isMIUI()) {
-            LogUtils.logEvent("HomeActivity", FileLogger.INFO, "Calling open MIUI settings method.");
+            LogUtils.logEvent(TAG, FileLogger.INFO, "Calling open MIUI settings method.");
             openMIUILockScreenSettings();
         } else {
-            LogUtils.logEvent("HomeActivity", FileLogger.INFO, "Creating intent to request permission!");
+            LogUtils.logEvent(TAG, FileLogger.INFO, "Creating intent to request permission!");
             // The package URI opens the overlay page for this app directly instead of the full app
             // list.
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
@@ -451,10 +451,10 @@ public class HomeActivity extends AppCompatActivity {
         if (requestCode == REQUEST_OVERLAY_PERMISSION) {
             if (hasOverlayPermission()) {
                 Log.d(TAG, "Permission granted to display over other apps.");
-                LogUtils.logEvent("HomeActivity", FileLogger.INFO, "Permission granted to display over other apps");
+                LogUtils.logEvent(TAG, FileLogger.INFO, "Permission granted to display over other apps");
             } else {
                 Log.d(TAG, "Permission denied to display over other apps.");
-                LogUtils.logEvent("HomeActivity", FileLogger.INFO, "Permission denied to display over other apps");
+                LogUtils.logEvent(TAG, FileLogger.INFO, "Permission denied to display over other apps");
                 showToast("Kindly grant permission to display/pop up the app over others");
                 openAppSettings();
             }
@@ -463,7 +463,7 @@ public class HomeActivity extends AppCompatActivity {
 
     private void openAppSettings() {
         Log.d(TAG, "Executing openAppSettings method");
-        LogUtils.logEvent("HomeActivity", FileLogger.INFO, "Executing openAppSettings method");
+        LogUtils.logEvent(TAG, FileLogger.INFO, "Executing openAppSettings method");
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The settings screen opens in its own task.
@@ -490,7 +490,7 @@ public class HomeActivity extends AppCompatActivity {
             String uid = firebaseUser.getUid();
             Log.d(TAG, "user uid " + uid);
 
-            LogUtils.logEvent("HomeActivity", FileLogger.DEBUG, "user uid " + uid);
+            LogUtils.logEvent(TAG, FileLogger.DEBUG, "user uid " + uid);
 
             // Get a reference to the Realtime Database
             FirebaseDatabase database = FirebaseDatabase.getInstance();
@@ -511,7 +511,7 @@ public class HomeActivity extends AppCompatActivity {
                     });
 
             // Clear login state in SharedPreferences
-            SharedPreferences sharedPreferences = getSharedPreferences("MyAppPrefs", MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean("isLoggedIn", false);
             editor.apply();
@@ -530,7 +530,7 @@ public class HomeActivity extends AppCompatActivity {
             showToast("User is not authenticated");
 
             // Clear login state in SharedPreferences
-            SharedPreferences sharedPreferences = getSharedPreferences("MyAppPrefs", MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean("isLoggedIn", false);
             editor.apply();
@@ -549,7 +549,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private String getMobileNumberFromSharedPreferences() {
-        SharedPreferences sharedPreferences = getSharedPreferences("MyAppPrefs", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         return sharedPreferences.getString("mobile_number", null);
     }
 }

@@ -43,17 +43,17 @@ public class PermissionActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sharedPreferences = getSharedPreferences("MyAppPrefs", MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         // Set click listeners for permission options
         findViewById(R.id.nav_display_over_other_apps).setOnClickListener(v -> {
-            LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "User trying to set display over other apps setting.");
+            LogUtils.logEvent(TAG, FileLogger.INFO, "User trying to set display over other apps setting.");
             // The settings screen opens only when the permission is missing; otherwise only a
             // toast is shown.
             if (!hasOverlayPermission()) {
                 requestOverlayPermission();
             } else {
-                LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "Permission to display over other apps is already granted.");
+                LogUtils.logEvent(TAG, FileLogger.INFO, "Permission to display over other apps is already granted.");
                 showToast("Permission already granted");
             }
         });
@@ -70,8 +70,8 @@ public class PermissionActivity extends BaseActivity {
 
         // Setup for checkbox option
         checkboxAllowCallingOnLockScreen = findViewById(R.id.checkbox_allow_calling_on_lock_screen);
-        sharedPreferences = getSharedPreferences("MyAppPrefs", MODE_PRIVATE);
-        boolean isAllowCallingOnLockScreenEnabled = sharedPreferences.getBoolean("allow_calling_on_lock_screen", false);
+        sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        boolean isAllowCallingOnLockScreenEnabled = sharedPreferences.getBoolean(KEY_ALLOW_CALLING_ON_LOCK_SCREEN, false);
         // Restored before the listener is attached, so setting the initial state neither writes
         // the preference back nor shows a toast.
         checkboxAllowCallingOnLockScreen.setChecked(isAllowCallingOnLockScreenEnabled);
@@ -79,17 +79,17 @@ public class PermissionActivity extends BaseActivity {
         checkboxAllowCallingOnLockScreen.setOnCheckedChangeListener((buttonView, isChecked) -> {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             // Same file and key that the HomeActivity drawer item reads, defaulting to false.
-            editor.putBoolean("allow_calling_on_lock_screen", isChecked);
+            editor.putBoolean(KEY_ALLOW_CALLING_ON_LOCK_SCREEN, isChecked);
             editor.apply();
 
-            LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "Allow calling on lock screen setting changed: " + isChecked);
+            LogUtils.logEvent(TAG, FileLogger.INFO, "Allow calling on lock screen setting changed: " + isChecked);
             Toast.makeText(PermissionActivity.this, "Allow calling on lock screen: " + (isChecked ? "enabled" : "disabled"), Toast.LENGTH_SHORT).show();
         });
     }
 
     private void openAppSettings() {
         Log.d(TAG, "Executing openAppSettings method");
-        LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "Executing openAppSettings method");
+        LogUtils.logEvent(TAG, FileLogger.INFO, "Executing openAppSettings method");
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -109,23 +109,23 @@ public class PermissionActivity extends BaseActivity {
      * fails, it only logs.
      */
     private void openMIUILockScreenSettings() {
-        LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "Executing open MIUI settings method.");
+        LogUtils.logEvent(TAG, FileLogger.INFO, "Executing open MIUI settings method.");
         Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
         intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
         intent.putExtra("extra_pkgname", getPackageName());
         try {
-            LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "Opening MIUI targeted setting.");
+            LogUtils.logEvent(TAG, FileLogger.INFO, "Opening MIUI targeted setting.");
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "MIUI Security Center not found", e);
-            LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "MIUI security center not found. Opening standard app settings");
+            LogUtils.logEvent(TAG, FileLogger.INFO, "MIUI security center not found. Opening standard app settings");
             Intent generalIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             generalIntent.setData(Uri.parse("package:" + getPackageName()));
             try {
                 startActivity(generalIntent);
             } catch (Exception ex) {
                 Log.e(TAG, "Failed to open standard app settings", ex);
-                LogUtils.logEvent("PermissionActivity", FileLogger.ERROR, "Failed to open standard app settings: " + ex.getMessage());
+                LogUtils.logEvent(TAG, FileLogger.ERROR, "Failed to open standard app settings: " + ex.getMessage());
             }
         }
     }
@@ -135,12 +135,12 @@ public class PermissionActivity extends BaseActivity {
     }
 
     private void requestOverlayPermission() {
-        LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "Executing requestOverlayPermission() method");
+        LogUtils.logEvent(TAG, FileLogger.INFO, "Executing requestOverlayPermission() method");
         if (isMIUI()) {
-            LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "Calling open MIUI settings method.");
+            LogUtils.logEvent(TAG, FileLogger.INFO, "Calling open MIUI settings method.");
             openMIUILockScreenSettings();
         } else {
-            LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "Creating intent to request permission!");
+            LogUtils.logEvent(TAG, FileLogger.INFO, "Creating intent to request permission!");
             // The package URI opens this app's overlay page directly.
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
             startActivityForResult(intent, REQUEST_OVERLAY_PERMISSION);
@@ -155,10 +155,10 @@ public class PermissionActivity extends BaseActivity {
         if (requestCode == REQUEST_OVERLAY_PERMISSION) {
             if (hasOverlayPermission()) {
                 Log.d(TAG, "Permission granted to display over other apps.");
-                LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "Permission granted to display over other apps");
+                LogUtils.logEvent(TAG, FileLogger.INFO, "Permission granted to display over other apps");
             } else {
                 Log.d(TAG, "Permission denied to display over other apps.");
-                LogUtils.logEvent("PermissionActivity", FileLogger.INFO, "Permission denied to display over other apps");
+                LogUtils.logEvent(TAG, FileLogger.INFO, "Permission denied to display over other apps");
                 showToast("Kindly grant permission to display/pop up the app over others");
                 openAppSettings();
             }

@@ -203,7 +203,7 @@ public class DialerService extends Service {
                 }
             }, 5000); // Check after 5 seconds
         }else {
-            Log.d("DialerService", "The service was stopped by user.");
+            Log.d(TAG, "The service was stopped by user.");
             LogUtils.logEvent(TAG,Log.INFO,"The service was stopped by user.");
             isStoppedByUser = false;
         }

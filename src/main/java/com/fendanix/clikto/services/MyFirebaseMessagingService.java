@@ -107,7 +107,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Check if message contains a data payload
         if (remoteMessage.getData() != null && !remoteMessage.getData().isEmpty()) {
             // Message contains data, handle it accordingly
-            Log.d("MyFirebaseMessagingService", "Message data exists");
+            Log.d(TAG, "Message data exists");
             LogUtils.logEvent(TAG,FileLogger.INFO,"Message data exists");
             String phoneNumber = remoteMessage.getData().get("phone_number");
 
