@@ -13,6 +13,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
+import com.fendanix.clikto.utilities.FileLogger;
 import com.fendanix.clikto.utilities.LogUtils;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class CallLogService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG,"Executing onStartCommand method of Call log service");
-        LogUtils.logEvent(TAG,Log.INFO,"Executing onStartCommand method of Call log service");
+        LogUtils.logEvent(TAG,FileLogger.DEBUG,"Executing onStartCommand method of Call log service");
         // The runnable reposts itself after each fetch, so one post keeps it running every 120000
         // ms until it is removed from the handler. A second start replaces the one already posted.
         handler.removeCallbacks(logFetcher);
@@ -40,7 +41,7 @@ public class CallLogService extends Service {
             @Override
             public void run() {
                 Log.d(TAG,"Calling fetchCallLogs method");
-                LogUtils.logEvent(TAG,Log.INFO,"Calling fetchCallLogs method");
+                LogUtils.logEvent(TAG,FileLogger.DEBUG,"Calling fetchCallLogs method");
                 fetchCallLogs();
                 // Schedule the next run of the log fetcher
                 handler.postDelayed(this, 120000); // 2 minutes
@@ -62,7 +63,7 @@ public class CallLogService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG,"Destroying Call log service");
-        LogUtils.logEvent(TAG,Log.INFO,"Destroying Call log service");
+        LogUtils.logEvent(TAG,FileLogger.DEBUG,"Destroying Call log service");
         super.onDestroy();
         // Stop the log fetcher
         handler.removeCallbacks(logFetcher);
@@ -74,7 +75,7 @@ public class CallLogService extends Service {
      */
     private void fetchCallLogs() {
         Log.d(TAG,"Executing fetchCallLogs method");
-        LogUtils.logEvent(TAG,Log.INFO,"Executing fetchCallLogs method");
+        LogUtils.logEvent(TAG,FileLogger.DEBUG,"Executing fetchCallLogs method");
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
             ContentResolver contentResolver = getContentResolver();
             // A null projection returns every column. Sorting newest first makes index 0 the
@@ -100,7 +101,7 @@ public class CallLogService extends Service {
                 cursor.close();
 
                 Log.d("CallLogService", "Fetched " + callLogArray.size() + " call logs.");
-                LogUtils.logEvent(TAG,Log.INFO,"Fetched " + callLogArray.size() + " call logs.");
+                LogUtils.logEvent(TAG,FileLogger.DEBUG,"Fetched " + callLogArray.size() + " call logs.");
 
                 // With an empty log, only the count of 0 is logged.
                 if (!callLogArray.isEmpty()) {
@@ -110,12 +111,12 @@ public class CallLogService extends Service {
                     String callDuration = mostRecentCall.get("callDuration");
 
                     Log.d(TAG, "Most Recent Call - Mobile Number: " + mobileNumber + ", Duration: " + callDuration);
-                    LogUtils.logEvent(TAG,Log.INFO,"Most Recent Call - Mobile Number: " + mobileNumber + ", Duration: " + callDuration);
+                    LogUtils.logEvent(TAG,FileLogger.DEBUG,"Most Recent Call - Mobile Number: " + mobileNumber + ", Duration: " + callDuration);
                 }
             }
         } else {
             Log.d("CallLogService", "READ_CALL_LOG permission not granted.");
-            LogUtils.logEvent(TAG,Log.INFO,"READ_CALL_LOG permission not granted.");
+            LogUtils.logEvent(TAG,FileLogger.DEBUG,"READ_CALL_LOG permission not granted.");
         }
     }
 }

@@ -33,7 +33,7 @@ public class DialerBroadcastReceiver extends BroadcastReceiver {
                 // Ensure that phoneNumber is not null or empty before proceeding
                 if (phoneNumber != null && !phoneNumber.isEmpty()) {
                     Log.d(TAG, "Initiating Dialer Activity for the number: " + phoneNumber);
-                    LogUtils.logEvent(TAG,Log.INFO,"Initiating Dialer activity for the number: "+phoneNumber);
+                    LogUtils.logEvent(TAG,FileLogger.DEBUG,"Initiating Dialer activity for the number: "+phoneNumber);
 
                     Intent dialerIntent = new Intent(context, DialerActivity.class);
                     // The extra key is the same "phone_number" key that DialerActivity receives.

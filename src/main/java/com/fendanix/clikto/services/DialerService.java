@@ -136,10 +136,10 @@ public class DialerService extends Service {
 
     private void sendOpenDialerBroadcast(String phoneNumber) {
         Log.d(TAG,"Initiating Dialer Broadcast Receiver");
-        LogUtils.logEvent(TAG, Log.INFO,"Initiating Dialer broadcast Receiver");
+        LogUtils.logEvent(TAG, FileLogger.DEBUG,"Initiating Dialer broadcast Receiver");
         Intent broadcastIntent = new Intent(this, DialerBroadcastReceiver.class);
         Log.d(TAG,"Setting action ACTION_OPEN_DIALER and phone_number as extra on the broadcast intent");
-        LogUtils.logEvent(TAG, Log.INFO,"Setting action ACTION_OPEN_DIALER and phone_number as extra on the broadcast intent");
+        LogUtils.logEvent(TAG, FileLogger.DEBUG,"Setting action ACTION_OPEN_DIALER and phone_number as extra on the broadcast intent");
         // The explicit component plus this action must both match what DialerBroadcastReceiver
         // checks.
         broadcastIntent.setAction("ACTION_OPEN_DIALER");
@@ -172,7 +172,7 @@ public class DialerService extends Service {
         HomeActivity homeActivity = HomeActivityManager.getInstance().getHomeActivity();
         if (homeActivity != null) {
             Log.d(TAG,"Updating the service icon on home page");
-            LogUtils.logEvent(TAG,Log.INFO,"Updating the service icon on home page");
+            LogUtils.logEvent(TAG,FileLogger.DEBUG,"Updating the service icon on home page");
             homeActivity.updateServiceIcon();
         }
 
@@ -194,17 +194,17 @@ public class DialerService extends Service {
                 if (broadcastFailed.get()) {
                     // The flag was not cleared, so the broadcast didn't reach the receiver in time
                     Log.e(TAG, "Broadcast to restart service failed. Scheduling service restart with AlarmManager.");
-                    LogUtils.logEvent(TAG,Log.DEBUG,"Broadcast to restart service failed. Scheduling service restart with AlarmManager.");
+                    LogUtils.logEvent(TAG,FileLogger.ERROR,"Broadcast to restart service failed. Scheduling service restart with AlarmManager.");
                     scheduleServiceRestart(this);
                 } else {
                     // Broadcast was successful
                     Log.d(TAG, "Broadcast to restart service succeeded.");
-                    LogUtils.logEvent(TAG,Log.INFO,"Broadcast to restart service succeeded.");
+                    LogUtils.logEvent(TAG,FileLogger.DEBUG,"Broadcast to restart service succeeded.");
                 }
             }, 5000); // Check after 5 seconds
         }else {
             Log.d(TAG, "The service was stopped by user.");
-            LogUtils.logEvent(TAG,Log.INFO,"The service was stopped by user.");
+            LogUtils.logEvent(TAG,FileLogger.DEBUG,"The service was stopped by user.");
             isStoppedByUser = false;
         }
     }
@@ -227,7 +227,7 @@ public class DialerService extends Service {
     }
 
     private void startForegroundService() {
-        LogUtils.logEvent(TAG, Log.INFO, "startForegroundService() method executing.");
+        LogUtils.logEvent(TAG, FileLogger.DEBUG, "startForegroundService() method executing.");
         // This guard makes repeated calls cheap and keeps a single foreground notification.
         if (!isServiceRunning) {
             isServiceRunning = true;
@@ -241,11 +241,11 @@ public class DialerService extends Service {
             );
 
             Log.d(TAG,"Creating stop service intent");
-            LogUtils.logEvent(TAG,Log.INFO,"Creating stop service intent");
+            LogUtils.logEvent(TAG,FileLogger.DEBUG,"Creating stop service intent");
             // Direct approach using a BroadcastReceiver for stopping the service
             Intent stopServiceIntent = new Intent(this, StopServiceReceiver.class);
             stopServiceIntent.setAction("ACTION_STOP_SERVICE");
-            LogUtils.logEvent(TAG,Log.INFO,"Action set as ACTION_STOP_SERVICE on the stop service intent");
+            LogUtils.logEvent(TAG,FileLogger.DEBUG,"Action set as ACTION_STOP_SERVICE on the stop service intent");
             // Request code 0 does not clash with the activity PendingIntent above, because the two
             // have different types.
             PendingIntent stopServicePendingIntent = PendingIntent.getBroadcast(
